@@ -1,0 +1,3 @@
+package com.draderix.ctrlcenter.message.aidl;
+
+parcelable Message;
