@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -68,12 +69,12 @@ public class MessageCtrlManagerTest {
 
 	/** Android's part of hosting the data center service; another package registers with it. */
 	private void hostService() throws RemoteException {
-		DataCenterService service = Robolectric.setupService(DataCenterService.class);
+		IBinder binder = Robolectric.setupService(DataCenterService.class).onBind(null);
 		shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(mComponent);
 		shadowOf(mApp.getPackageManager()).addIntentFilterForService(mComponent,
 				new IntentFilter("draderix.intent.action.ctrlcenter.datacenter.service.start"));
-		shadowOf(mApp).setComponentNameAndServiceForBindService(mComponent, service.onBind(null));
-		mService = MessageCtrlService.Stub.asInterface(service.onBind(null));
+		shadowOf(mApp).setComponentNameAndServiceForBindService(mComponent, binder);
+		mService = MessageCtrlService.Stub.asInterface(binder);
 		mService.registerMessageCtrl(OTHER, "reply." + OTHER, new MessageCtrl.Stub() {
 			@Override
 			public void onMesageEvent(Message msg) {
