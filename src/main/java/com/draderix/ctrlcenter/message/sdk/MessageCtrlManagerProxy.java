@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Slog;
@@ -88,7 +89,11 @@ final class MessageCtrlManagerProxy implements IMessageCtrlManager,PackageDeathH
 	
 	private boolean postMessageSelf(Message mesage) {
 		if (mesage.getTo() != null && mesage.getTo().contains(mContext.getPackageName())) {
-			dispatchMessage(mesage);
+			Parcel parcel = Parcel.obtain();
+			mesage.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			dispatchMessage(Message.CREATOR.createFromParcel(parcel));
+			parcel.recycle();
 			mesage.deleteTo(mContext.getPackageName());
 		}
 		
@@ -131,15 +136,16 @@ final class MessageCtrlManagerProxy implements IMessageCtrlManager,PackageDeathH
 	@Override
 	public void unregisterMessageResultCallBack(MessageResultCallBack msgCallBack) {
 		
-		String messageId = null;
+		List<String> messageIds = new ArrayList<String>();
 		for(Map.Entry<String, MessageResultCallBack> entry : mMessageResultCallBacks.entrySet()){
 			if (entry.getValue() == msgCallBack) {
-				messageId = entry.getKey();
-				break;
+				messageIds.add(entry.getKey());
 			}
 		}
 		
-		unregisterMessageResultCallBack(messageId);
+		for (String messageId : messageIds) {
+			unregisterMessageResultCallBack(messageId);
+		}
 		
 	}
 
@@ -316,7 +322,7 @@ final class MessageCtrlManagerProxy implements IMessageCtrlManager,PackageDeathH
 			@Override
 			public void run() {
 				try {
-					MessageResultCallBack callback = mMessageResultCallBacks.get(messageId);
+					MessageResultCallBack callback = mMessageResultCallBacks.remove(messageId);
 					callback.onMessageResult(messageId, resultCode, failureList);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -158,7 +158,8 @@ public class MessageCtrlManagerTest {
 
 		assertTrue(proxy.postMessage(message, mResultCallBack));
 		idle(0);
-		assertEquals(Arrays.asList(message), mEvents);
+		assertEquals(1, mEvents.size());
+		assertEquals("self", mEvents.get(0).getMessageId());
 		assertEquals(Arrays.asList("self:0:null"), mResults);
 	}
 
