@@ -20,20 +20,15 @@ public class MessageResultReply{
 	public static final String EXTRA_FAILURE_LIST ="failurelist";
 	
 	public static int getMessageResult(Intent intent) {
-		int result = intent.getIntExtra(EXTRA_REPLAY_RESULT, 1);
-		return result;
+		return intent.getIntExtra(EXTRA_REPLAY_RESULT, 1);
 	}
 
 	public static String getMessageId(Intent intent) {
-		String messageId = intent.getStringExtra(EXTRA_MESSAGE_ID);
-		return messageId;
+		return intent.getStringExtra(EXTRA_MESSAGE_ID);
 	}
 
 	public static ArrayList<String> getFailureList(Intent intent) {
-
-		ArrayList<String> failureList= intent.getStringArrayListExtra(EXTRA_FAILURE_LIST);
-
-		return failureList;
+		return intent.getStringArrayListExtra(EXTRA_FAILURE_LIST);
 	}
 	
 	/**
