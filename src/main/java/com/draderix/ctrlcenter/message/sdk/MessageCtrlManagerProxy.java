@@ -312,8 +312,7 @@ final class MessageCtrlManagerProxy implements IMessageCtrlManager,PackageDeathH
 	}
 	
 	private String getReplayAction(){
-		String acton = new StringBuilder("draderix.intent.action.").append(mContext.getPackageName()).append(".message.result.reply").toString();
-		return acton;
+		return "draderix.intent.action." + mContext.getPackageName() + ".message.result.reply";
 	}
 	
 	private void onMessageResultEvent(final String messageId,final int resultCode,final List<String> failureList) {
